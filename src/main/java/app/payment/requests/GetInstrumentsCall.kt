@@ -1,0 +1,55 @@
+package app.payment.requests
+
+import factory.ApiHelper
+import lorrelio.ObjectFactory
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
+import app.sdk.data.GetInstrumentsRequest
+import jmjou.Logger
+import network.APIManager
+import network.ApiClient
+import network.NetworkResponse
+import context.SDKContext
+import vallatix.ApiUrlBuilder
+
+internal suspend fun PhonePeUserAccount.getInstrumentsCall(
+        mappingId: String
+): NetworkResponse {
+    val objectFactory = this.objectFactory
+    val token = this.token
+    val request = objectFactory.get(GetInstrumentsRequest::class.java) as GetInstrumentsRequest
+    request.put("mappingId", mappingId)
+    // A missing flow id is sent as an empty string rather than left out of the body.
+    val flowId = ObjectFactory.get<String>("flowId") ?: ""
+    request.put("flowId", flowId)
+
+    val sdkContext = (objectFactory.get(SDKContext::class.java)) as SDKContext
+    request.put("sdkContext", sdkContext.toJsonObject())
+
+
+    Logger.logInfo("APIHelperV2", "starting get instruments api call", null)
+
+
+    val env = ObjectFactory.get<PhonePeEnvironment>("merchantSdkEnv") ?: PhonePeEnvironment.RELEASE
+    // Same environment-to-path mapping as the payment call; both must change together to keep one
+    // backend.
+    val subPath = when (env) {
+        PhonePeEnvironment.RELEASE -> "/apis/pg"
+        PhonePeEnvironment.SANDBOX,
+        PhonePeEnvironment.UAT_SIM,
+        PhonePeEnvironment.UAT -> "/apis/b2b-pg"
+        else -> "/apis/pg"
+    }
+
+    val apiUrl = ApiUrlBuilder.buildUrl(objectFactory, subPath, "/payments/v2/sdk/saved-instruments")
+
+
+    // Uses the account's token with the same optional "O-" prefix as the payment call.
+    val headers = mutableMapOf(
+        "Authorization" to "${if (ApiHelper.isOcpEnabled(objectFactory)) "O-" else ""}Bearer $token",
+    )
+    val apiManager =
+            objectFactory.get(APIManager::class.java) as ApiClient
+    return apiManager.post(apiUrl, request.toJsonString(), headers, false)
+
+}

@@ -1,0 +1,140 @@
+package events
+
+import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import lorrelio.ObjectFactory
+import factory.ObjectFactoryHolder
+import logging.Logger
+import models.EventBuilder
+import models.JsonPayload
+import models.SdkContext
+import network.APIManager
+import network.ApiClient
+import network.ApiConstants
+import network.Credentials
+import org.json.JSONArray
+import org.json.JSONException
+import org.json.JSONObject
+import storage.Prefs
+
+/**
+ * Batches raw event JSON strings into one authorised POST; if the post fails, the original strings
+ * are kept in prefs for a later attempt.
+ */
+@Suppress("UNCHECKED_CAST")
+object EventSender {
+
+    suspend fun sendEvents(objectFactory: ObjectFactory, events: Array<String>) {
+        ObjectFactoryHolder.init()
+        // Without a stored non-blank token nothing is sent and the events are dropped, not stored.
+        val merchatAuthToken = ObjectFactory.getStoredValue("KEY_PRIMER_TOKEN") as String?
+        val apiAuth =
+            if (merchatAuthToken.isNullOrBlank()) null else Credentials.TokenCredentials(
+                merchatAuthToken.toString()
+            )
+        if (apiAuth == null) {
+            Logger.logInfo("EventApi","cannot send events")
+        }
+        else{
+            ingestEvents(objectFactory, apiAuth, events)
+        }
+    }
+
+    suspend fun ingestEvents(
+        objectFactory: ObjectFactory,
+        apiAuth: Credentials.TokenCredentials,
+        events: Array<String>
+    ) {
+        val params = SendEventsParams(apiAuth, events, objectFactory)
+
+        val apiClient: ApiClient =
+            params.objectFactory.get(APIManager::class.java) as ApiClient
+
+        // A missing stored environment falls back to RELEASE, which maps to the production host
+        // below.
+        val environment: PhonePeEnvironment =
+            ObjectFactory.getStoredValue("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
+
+        val envHostUrl: String = when (environment) {
+            PhonePeEnvironment.SIMULATOR_UAT -> ApiConstants.ApiUrls.SIMULATOR_UAT.url
+            PhonePeEnvironment.SIMULATOR_STAGE -> ApiConstants.ApiUrls.SIMULATOR_STAGE.url
+            PhonePeEnvironment.API_STAGE -> ApiConstants.ApiUrls.API_STAGE.url
+            else -> ApiConstants.ApiUrls.API_PRODUCTION.url
+        }
+        val eventIngestionUrl =
+            envHostUrl + "/apis/pg-ingestion" + "/client/v1/events/batch"
+
+        // Each event gets its own builder, so a malformed string still yields an entry, holding
+        // whatever was put before the parse failed.
+        val eventObjectArray = params.events.map { event ->
+            val eventBuilder: EventBuilder =
+                (params.objectFactory.get(EventBuilder::class.java) as EventBuilder)
+
+            try {
+                val json = JSONObject(event)
+                val eventName: String? =
+                    if (json.isNull("eventName")) null else json.getString("eventName")
+                eventBuilder.put("eventName", eventName)
+                val eventDataJSONObject: JSONObject? = if (json.isNull("eventData")) null else json.getJSONObject("eventData")
+                // Keys whose value opt() returns as null are skipped; JSON nulls come back as
+                // JSONObject.NULL and are still added.
+                if (eventDataJSONObject != null) for (key in eventDataJSONObject.keys()) {
+                    // Only add non-null data
+                    if (eventDataJSONObject.opt(key) != null) {
+                        eventBuilder.addData(key, eventDataJSONObject.opt(key))
+                    }
+                }
+            } catch (e: JSONException) {
+                Logger.logMessage("Event", String.format("JSONException caught, message = {%s}", e.message))
+            }
+
+            eventBuilder.toJsonObject()
+        }
+
+        val eventsJsonString = eventObjectArray.toString()
+        // On a parse failure events is null, so the payload's "events" entry is put as null
+        // instead of aborting the send.
+        val events: JSONArray? = try {
+            JSONArray(eventsJsonString)
+        } catch (e: JSONException) {
+            Logger.logMessage(
+                "ObjectFactory",
+                String.format("JSONException with msg = {%s} for the key {%s}", e.message, eventsJsonString)
+            )
+            null
+        }
+
+        val payload = params.objectFactory.get(JsonPayload::class.java)
+        payload.put("events", events)
+        val sdkContextModel = params.objectFactory.get(SdkContext::class.java)
+        val sdkObject = sdkContextModel.toJsonObject()
+        payload.put("sdkContext", sdkObject)
+        // Newlines are stripped so the body goes out as a single line.
+        val payloadString = payload.toJsonString().replace("\n", "")
+
+        val headers = mutableMapOf(
+            "Authorization" to params.apiAuth.token,
+        )
+        val endPointUrl = eventIngestionUrl
+
+        val apiResponse =
+            apiClient.post(endPointUrl, payloadString, headers, isReadTimeoutRequired = false)
+
+        if (apiResponse.isSuccess) {
+            Logger.logInfo("EventApi", "events ingested")
+        } else {
+            // If failed, store the events in the preferences
+            Logger.logInfo("EventApi", "Failed to inject event")
+            val prefs: Prefs = params.objectFactory.get(Prefs::class.java)
+            // Batches are joined with "@%#" and appended after any earlier stored batch, e.g.
+            // ["a","b"] onto "x" gives "x@%#a@%#b"; an event containing "@%#" would split wrongly
+            // when read back.
+            var newEvents = params.events.joinToString("@%#")
+            // The stored key must match whatever reads these events back.
+            val existingEvents = prefs.getPreferences().getString("1bca992e", null)
+            if (existingEvents != null) {
+                newEvents = "$existingEvents@%#$newEvents"
+            }
+            prefs.putValue("1bca992e", newEvents)
+        }
+    }
+}

@@ -1,0 +1,16 @@
+package network
+
+/**
+ * isSuccess is stored as given, not derived from responseCode.
+ */
+data class NetworkResponse(val isSuccess: Boolean,
+                           val responseCode: Int,
+                           val responseBody: String) {
+
+    override fun toString(): String {
+        return "NetworkResponseV2(" +
+                "isSuccess=$isSuccess, " +
+                "responseCode=$responseCode, " +
+                "responseBody=$responseBody)"
+    }
+}

@@ -1,0 +1,43 @@
+package vallatix
+
+import lorrelio.EventSender
+import core.ObjectFactoryProvider
+import logging.LoggerProvider
+
+object SdkApiEvents {
+
+    @JvmStatic
+    fun trackUserAccountInit() {
+        sendApiEvent(SdkEventType.SDK_PHONEPE_USER_ACCOUNT_INIT, null)
+    }
+
+    // Generic tracking for all API types
+    @JvmStatic
+    fun sendApiEvent(sdkApiName: SdkEventType, metadata: Map<String, String>?) {
+         val eventMetadata = mutableMapOf<String, String>(
+            "sdkApiName" to sdkApiName.name
+        )
+
+        // Add any additional metadata
+        if (!metadata.isNullOrEmpty()) {
+            // Caller entries are added after "sdkApiName", so a caller key of that name overwrites
+            // the enum name.
+            eventMetadata.putAll(metadata)
+        }
+
+        // Lookup and send failures are logged and swallowed, so tracking never throws to the
+        // caller.
+        try {
+            val eventSender: EventSender = ObjectFactoryProvider.getInstance().get(EventSender::class.java)
+            val eventBuilder = eventSender.createEvent("SDK_API_CALLED")
+            eventMetadata.forEach { (key, value) ->
+                eventBuilder.addParameter(key, value)
+            }
+            eventSender.send(eventBuilder)
+        } catch (e: Exception) {
+            LoggerProvider.settings.error("EventDebug", "error in send event")
+        }
+
+
+    }
+}
