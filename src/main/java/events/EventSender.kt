@@ -1,13 +1,17 @@
 package events
 
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
+import core.ServiceLocator
 import lorrelio.ObjectFactory
-import factory.ObjectFactoryHolder
+import kotlinx.coroutines.CoroutineScope
+import kotlinx.coroutines.Dispatchers
+import kotlinx.coroutines.launch
 import logging.Logger
+import lorrelio.EventSyncTask
 import models.EventBuilder
 import models.JsonPayload
 import models.SdkContext
-import network.APIManager
+import network.ApiManager
 import network.ApiClient
 import network.ApiConstants
 import network.Credentials
@@ -22,11 +26,40 @@ import storage.Prefs
  */
 @Suppress("UNCHECKED_CAST")
 object EventSender {
+    // Stored events past this many characters are flushed by LocalEventLimitCheck.
+    private const val MAX_STORED_EVENTS_LENGTH = 256 * 1024
+
+    fun createEvent(eventName: String): EventBuilder =
+        ServiceLocator.get().get(EventBuilder::class.java).apply { put("eventName", eventName) }
+
+    // Posts the event now, as a batch of one.
+    fun send(event: EventBuilder) {
+        CoroutineScope(Dispatchers.IO).launch { sendEvents(event.objectFactory, arrayOf(event.toJsonString())) }
+    }
+
+    // Keeps the event for the next sync.
+    fun enqueue(event: EventBuilder) {
+        storeEvents(event.objectFactory, arrayOf(event.toJsonString()))
+    }
+
+    suspend fun syncEvents() {
+        val objectFactory = ServiceLocator.get()
+        val prefs: Prefs = objectFactory.get(Prefs::class.java)
+        val storedEvents = synchronized(this) {
+            prefs.preferences().getString("1bca992e", null).also { prefs.preferences().edit().remove("1bca992e").commit() }
+        }
+        if (!storedEvents.isNullOrBlank()) {
+            sendEvents(objectFactory, storedEvents.split("@%#").toTypedArray())
+        }
+    }
+
+    fun exceedsLimit(storedEvents: String): Boolean = storedEvents.length > MAX_STORED_EVENTS_LENGTH
+
 
     suspend fun sendEvents(objectFactory: ObjectFactory, events: Array<String>) {
-        ObjectFactoryHolder.init()
+        ServiceLocator.ensureInitialized()
         // Without a stored non-blank token nothing is sent and the events are dropped, not stored.
-        val merchatAuthToken = ObjectFactory.getStoredValue("KEY_PRIMER_TOKEN") as String?
+        val merchatAuthToken = ObjectFactory.get("KEY_PRIMER_TOKEN") as String?
         val apiAuth =
             if (merchatAuthToken.isNullOrBlank()) null else Credentials.TokenCredentials(
                 merchatAuthToken.toString()
@@ -47,17 +80,17 @@ object EventSender {
         val params = SendEventsParams(apiAuth, events, objectFactory)
 
         val apiClient: ApiClient =
-            params.objectFactory.get(APIManager::class.java) as ApiClient
+            params.objectFactory.get(ApiManager::class.java) as ApiClient
 
         // A missing stored environment falls back to RELEASE, which maps to the production host
         // below.
         val environment: PhonePeEnvironment =
-            ObjectFactory.getStoredValue("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
+            ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
 
         val envHostUrl: String = when (environment) {
-            PhonePeEnvironment.SIMULATOR_UAT -> ApiConstants.ApiUrls.SIMULATOR_UAT.url
-            PhonePeEnvironment.SIMULATOR_STAGE -> ApiConstants.ApiUrls.SIMULATOR_STAGE.url
-            PhonePeEnvironment.API_STAGE -> ApiConstants.ApiUrls.API_STAGE.url
+            PhonePeEnvironment.SANDBOX -> ApiConstants.ApiUrls.SIMULATOR_UAT.url
+            PhonePeEnvironment.STAGE_SIMULATOR -> ApiConstants.ApiUrls.SIMULATOR_STAGE.url
+            PhonePeEnvironment.STAGE -> ApiConstants.ApiUrls.API_STAGE.url
             else -> ApiConstants.ApiUrls.API_PRODUCTION.url
         }
         val eventIngestionUrl =
@@ -121,20 +154,26 @@ object EventSender {
 
         if (apiResponse.isSuccess) {
             Logger.logInfo("EventApi", "events ingested")
+            // The backend is reachable again: send the events kept from failed posts.
+            EventSyncTask.run()
         } else {
             // If failed, store the events in the preferences
             Logger.logInfo("EventApi", "Failed to inject event")
-            val prefs: Prefs = params.objectFactory.get(Prefs::class.java)
-            // Batches are joined with "@%#" and appended after any earlier stored batch, e.g.
-            // ["a","b"] onto "x" gives "x@%#a@%#b"; an event containing "@%#" would split wrongly
-            // when read back.
-            var newEvents = params.events.joinToString("@%#")
-            // The stored key must match whatever reads these events back.
-            val existingEvents = prefs.getPreferences().getString("1bca992e", null)
-            if (existingEvents != null) {
-                newEvents = "$existingEvents@%#$newEvents"
+            storeEvents(params.objectFactory, params.events)
+        }
+    }
+
+    private fun storeEvents(objectFactory: ObjectFactory, events: Array<String>) = synchronized(this) {
+        val prefs: Prefs = objectFactory.get(Prefs::class.java)
+        // Batches are joined with "@%#" and appended after any earlier stored batch, e.g.
+        // ["a","b"] onto "x" gives "x@%#a@%#b"; an event containing "@%#" would split wrongly
+        // when read back.
+        var newEvents = events.joinToString("@%#")
+        // The stored key must match whatever reads these events back.
+        val existingEvents = prefs.preferences().getString("1bca992e", null)
+        if (existingEvents != null) {
+            newEvents = "$existingEvents@%#$newEvents"
             }
             prefs.putValue("1bca992e", newEvents)
-        }
     }
 }

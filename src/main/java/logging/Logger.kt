@@ -1,7 +1,6 @@
 package logging
 
 import android.util.Log
-import logcore.LogPrinter
 
 /**
  * All output is gated on settings, which starts with logging disabled.
@@ -9,14 +8,14 @@ import logcore.LogPrinter
 object Logger {
 
     @JvmField
-    var settings = LogPrinter(enableLogs = false)
+    var settings = log.Logger(enabled = false)
 
     @JvmStatic
     @JvmOverloads
     fun logInfo(
         tag: String, message: String, throwable: Exception? = null
     ) {
-        if (settings.isEnabled) {
+        if (settings.enabled) {
             if (throwable != null)
                 // The "_PPE" suffix is appended to every tag logged here.
                 Log.i(tag + "_PPE", message, throwable)
@@ -26,7 +25,8 @@ object Logger {
     }
 
     @JvmStatic
-    fun logMessage(tag: String, message: String) {
+    @JvmOverloads
+    fun logMessage(tag: String, message: String, throwable: Exception? = null) {
         this.settings.error(tag, message)
     }
 

@@ -1,6 +1,8 @@
 package lorrelio
 
-import jmjou.Logger
+import core.ServiceLocator
+import events.EventSender
+import logging.Logger
 
 internal object EventSyncTask {
     suspend fun run() {
@@ -8,7 +10,7 @@ internal object EventSyncTask {
             Logger.logInfo("PpeInternal", "syncing events", null)
             // Any exception from syncing is logged and swallowed, so callers never see sync
             // failures.
-            ServiceHub.services().get(EventSender::class.java).syncEvents()
+            ServiceLocator.get().get(EventSender::class.java).syncEvents()
         } catch (ex: Exception) {
             Logger.logInfo("PpeInternal", "failure in event api", ex)
         }

@@ -6,9 +6,9 @@ import androidx.annotation.WorkerThread
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import vallatix.ContextHolder
 import common.SdkConfig
-import core.ObjectFactory
-import core.ObjectFactory.InitializationBundle
-import logging.LoggerProvider
+import lorrelio.ObjectFactory
+import lorrelio.ObjectFactory.Config as InitializationBundle
+import logging.Logger
 
 class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
 
@@ -39,7 +39,7 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
         }
         val httpRequest = buildRequest(url, false, useCache, headers, body, objectFactory)
 
-        LoggerProvider.settings.info("APIManager", "making GET req: $url")
+        Logger.settings.info("APIManager", "making GET req: $url")
         val httpResponse = httpRequest.execute()
         val apiResponse = NetworkResponse(
             httpResponse.code,
@@ -55,13 +55,13 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
         body: String,
         headers: MutableMap<String, String>,
         useCache: Boolean
-    ): NetworkResponse? {
+    ): NetworkResponse {
         if (Thread.currentThread() == Looper.getMainLooper().thread) {
             throw Exception("don't make network call on main thread")
         }
         val httpRequest = buildRequest(url, true, useCache, headers, body, objectFactory)
 
-        LoggerProvider.settings.info("APIManager", "making POST req: $url")
+        Logger.settings.info("APIManager", "making POST req: $url")
         val httpResponse = httpRequest.execute()
         val apiResponse = NetworkResponse(
             httpResponse.code,
@@ -90,7 +90,7 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
                 var merchantAppVersion = "unknown"
                 try {
                     // Lookup failures keep "unknown" rather than failing the request.
-                    merchantAppVersion = contextHolder.get().packageManager.getPackageInfo(contextHolder.get().packageName,0).versionName
+                    merchantAppVersion = contextHolder.getSafeContext().packageManager.getPackageInfo(contextHolder.getSafeContext().packageName,0).versionName!!
                 } catch (_: Exception) {
                     //silently ignore
                 }
@@ -108,8 +108,8 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
                 var merchantId: String? = null
                 try {
                     merchantId =
-                        contextHolder.get().packageManager.getPackageInfo(
-                            contextHolder.get().packageName,
+                        contextHolder.getSafeContext().packageManager.getPackageInfo(
+                            contextHolder.getSafeContext().packageName,
                             0
                         ).packageName
                 } catch (_: Exception) {

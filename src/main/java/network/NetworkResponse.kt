@@ -3,14 +3,14 @@ package network
 /**
  * isSuccess is stored as given, not derived from responseCode.
  */
-data class NetworkResponse(val isSuccess: Boolean,
-                           val responseCode: Int,
-                           val responseBody: String) {
+data class NetworkResponse(val responseCode: Int,
+                           val body: String?,
+                           val isSuccess: Boolean) {
 
     override fun toString(): String {
         return "NetworkResponseV2(" +
                 "isSuccess=$isSuccess, " +
                 "responseCode=$responseCode, " +
-                "responseBody=$responseBody)"
+                "responseBody=$body)"
     }
 }

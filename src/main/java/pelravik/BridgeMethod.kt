@@ -1,7 +1,7 @@
 package pelravik
 
 import lorrelio.ObjectFactory
-import jmjou.Logger
+import logging.Logger
 import org.json.JSONObject
 import vallatix.ContextHolder
 
@@ -73,8 +73,8 @@ sealed class BridgeMethod(val methodName: String) {
             // Missing config entries become empty strings, so every common constraint is always
             // present in the payload.
             return mutableListOf(
-                BridgeConstraint.MerchantAppIdConstraint((ObjectFactory.getConfig("com.valdano.android.sdk.AppId") as String?) ?: ""),
-                BridgeConstraint.SdkFlowIdConstraint((ObjectFactory.getConfig("flowId") as String?) ?: ""),
+                BridgeConstraint.MerchantAppIdConstraint((ObjectFactory.get("com.valdano.android.sdk.AppId") as String?) ?: ""),
+                BridgeConstraint.SdkFlowIdConstraint((ObjectFactory.get("flowId") as String?) ?: ""),
                 BridgeConstraint.SdkVersionConstraint(),
                 BridgeConstraint.MerchantAppVersionConstraint(
                     objectFactory.get(ContextHolder::class.java)?.let { contextHolder ->
@@ -91,7 +91,7 @@ sealed class BridgeMethod(val methodName: String) {
                     } ?: ""
                 ),
                 BridgeConstraint.MerchantIdConstraint(
-                    (ObjectFactory.getConfig("com.valdano.android.sdk.MerchantId") as String?) ?: ""
+                    (ObjectFactory.get("com.valdano.android.sdk.MerchantId") as String?) ?: ""
                 )
             )
         }

@@ -6,7 +6,6 @@ import android.content.Intent
 import android.content.ServiceConnection
 import android.os.IBinder
 import lorrelio.ObjectFactory
-import core.SdkHolder
 import aidl.MerchantBridge
 import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
@@ -14,7 +13,8 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
-import jmjou.Logger
+import logging.Logger
+import vallatix.SdkApiEvents
 import org.json.JSONObject
 
 internal class BridgeServiceConnection(
@@ -42,7 +42,7 @@ internal class BridgeServiceConnection(
                 val name = method.methodName
                 val params = method.toJson()
                 Logger.logInfo("SdkToApp", "Making req : $name", null)
-                Logger.settings.record("SdkToApp", "sending constraints: $params")
+                Logger.settings.info("SdkToApp", "sending constraints: $params")
                 val merchantBridge = MerchantBridge.Stub.asInterface(binder)
                 responseStr = merchantBridge.sendRequest(
                     name, params, objectFactory.context!!.packageName
@@ -106,7 +106,7 @@ internal class BridgeServiceConnection(
         try {
             objectFactory.context?.unbindService(this)
         } catch (e: Exception) {
-            Logger.warn("SdkToApp", "unable to unbind service")
+            Logger.logMessage("SdkToApp", "unable to unbind service")
         }
     }
 
@@ -122,7 +122,7 @@ internal class BridgeServiceConnection(
             responded.set(true)
             requestCallback(response)
             Logger.logInfo("SdkToApp", "sending response back: $response", null)
-            SdkHolder.sendEvent("APP_RESULT", mapOf("result" to (response ?: "")))
+            SdkApiEvents.sendEvent("APP_RESULT", mapOf("result" to (response ?: "")))
         }
     }
 

@@ -1,7 +1,7 @@
 package vallatix
 
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
-import core.ObjectFactory
+import lorrelio.ObjectFactory
 import network.ApiConstants
 
 object ApiUrlBuilder {
@@ -9,7 +9,7 @@ object ApiUrlBuilder {
     @JvmStatic
     fun buildUrl(objectFactory: ObjectFactory, apiPath: String, endpoint: String): String {
         // A missing "merchantSdkEnv" value falls back to RELEASE.
-        val sdkEnv = ObjectFactory.getValue(
+        val sdkEnv = ObjectFactory.get(
             "merchantSdkEnv"
         ) as PhonePeEnvironment? ?: PhonePeEnvironment.RELEASE
 

@@ -1,8 +1,8 @@
 package vallatix
 
-import lorrelio.EventSender
-import core.ObjectFactoryProvider
-import logging.LoggerProvider
+import events.EventSender
+import core.ServiceLocator
+import logging.Logger
 
 object SdkApiEvents {
 
@@ -25,19 +25,22 @@ object SdkApiEvents {
             eventMetadata.putAll(metadata)
         }
 
+        sendEvent("SDK_API_CALLED", eventMetadata)
+    }
+
+    @JvmStatic
+    fun sendEvent(eventName: String, attributes: Map<String, String>?) {
         // Lookup and send failures are logged and swallowed, so tracking never throws to the
         // caller.
         try {
-            val eventSender: EventSender = ObjectFactoryProvider.getInstance().get(EventSender::class.java)
-            val eventBuilder = eventSender.createEvent("SDK_API_CALLED")
-            eventMetadata.forEach { (key, value) ->
-                eventBuilder.addParameter(key, value)
+            val eventSender: EventSender = ServiceLocator.get().get(EventSender::class.java)
+            val eventBuilder = eventSender.createEvent(eventName)
+            attributes?.forEach { (key, value) ->
+                eventBuilder.addData(key, value)
             }
             eventSender.send(eventBuilder)
         } catch (e: Exception) {
-            LoggerProvider.settings.error("EventDebug", "error in send event")
+            Logger.settings.error("EventDebug", "error in send event")
         }
-
-
     }
 }

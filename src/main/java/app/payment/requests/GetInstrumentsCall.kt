@@ -5,11 +5,11 @@ import lorrelio.ObjectFactory
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import app.sdk.data.GetInstrumentsRequest
-import jmjou.Logger
-import network.APIManager
+import logging.Logger
+import network.ApiManager
 import network.ApiClient
 import network.NetworkResponse
-import context.SDKContext
+import models.SdkContext
 import vallatix.ApiUrlBuilder
 
 internal suspend fun PhonePeUserAccount.getInstrumentsCall(
@@ -23,7 +23,7 @@ internal suspend fun PhonePeUserAccount.getInstrumentsCall(
     val flowId = ObjectFactory.get<String>("flowId") ?: ""
     request.put("flowId", flowId)
 
-    val sdkContext = (objectFactory.get(SDKContext::class.java)) as SDKContext
+    val sdkContext = (objectFactory.get(SdkContext::class.java)) as SdkContext
     request.put("sdkContext", sdkContext.toJsonObject())
 
 
@@ -36,8 +36,8 @@ internal suspend fun PhonePeUserAccount.getInstrumentsCall(
     val subPath = when (env) {
         PhonePeEnvironment.RELEASE -> "/apis/pg"
         PhonePeEnvironment.SANDBOX,
-        PhonePeEnvironment.UAT_SIM,
-        PhonePeEnvironment.UAT -> "/apis/b2b-pg"
+        PhonePeEnvironment.STAGE_SIMULATOR,
+        PhonePeEnvironment.STAGE -> "/apis/b2b-pg"
         else -> "/apis/pg"
     }
 
@@ -49,7 +49,7 @@ internal suspend fun PhonePeUserAccount.getInstrumentsCall(
         "Authorization" to "${if (ApiHelper.isOcpEnabled(objectFactory)) "O-" else ""}Bearer $token",
     )
     val apiManager =
-            objectFactory.get(APIManager::class.java) as ApiClient
+            objectFactory.get(ApiManager::class.java) as ApiClient
     return apiManager.post(apiUrl, request.toJsonString(), headers, false)
 
 }

@@ -6,18 +6,18 @@ import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import app.sdk.request.B2bPgV2RequestInternal
 import payload.B2BPGV2Request
-import jmjou.Logger
-import network.APIManager
+import logging.Logger
+import network.ApiManager
 import network.ApiClient
 import network.NetworkResponse
 import org.json.JSONObject
-import context.SDKContext
+import models.SdkContext
 import vallatix.ApiUrlBuilder
 
 internal suspend fun PhonePeUserAccount.pgPaymentCall(
     request: B2bPgV2RequestInternal
 ): NetworkResponse {
-    val sdkContext = (objectFactory.get(SDKContext::class.java)) as SDKContext
+    val sdkContext = (objectFactory.get(SdkContext::class.java)) as SdkContext
     Logger.logInfo("APIHelperV2", "starting pg payment api call", null)
 
     // The scheme gets an "O-" prefix only when OCP is enabled, e.g. "O-Bearer abc" instead of
@@ -26,7 +26,7 @@ internal suspend fun PhonePeUserAccount.pgPaymentCall(
         "Authorization" to "${if (ApiHelper.isOcpEnabled(objectFactory)) "O-" else ""}Bearer ${request.token}",
     )
 
-    val host = this.objectFactory.get(APIManager::class.java) as ApiClient
+    val host = this.objectFactory.get(ApiManager::class.java) as ApiClient
 
     // Select API subpath based on environment
     val env = ObjectFactory.get<PhonePeEnvironment>("merchantSdkEnv") ?: PhonePeEnvironment.RELEASE
@@ -34,8 +34,8 @@ internal suspend fun PhonePeUserAccount.pgPaymentCall(
     val subPath = when (env) {
         PhonePeEnvironment.RELEASE -> "/apis/pg"
         PhonePeEnvironment.SANDBOX,
-        PhonePeEnvironment.UAT_SIM,
-        PhonePeEnvironment.UAT -> "/apis/b2b-pg"
+        PhonePeEnvironment.STAGE_SIMULATOR,
+        PhonePeEnvironment.STAGE -> "/apis/b2b-pg"
         else -> "/apis/pg"
     }
 

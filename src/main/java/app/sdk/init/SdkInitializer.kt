@@ -1,10 +1,10 @@
 package app.sdk.init
 
 import android.content.Context
-import bridge.BridgeRegistry
+import pelravik.BridgeMethod
 import lorrelio.LocalEventLimitCheck
-import core.ObjectFactory
-import core.SdkRegistry
+import lorrelio.ObjectFactory
+import core.ServiceLocator
 import com.valdano.intent.sdk.api.PhonePeInitException
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import vallatix.SdkApiEvents
@@ -14,7 +14,6 @@ import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.launch
 import logging.Logger
-import loggers.LogcatLogger
 
 object SdkInitializer {
 
@@ -26,15 +25,14 @@ object SdkInitializer {
     ) {
         val objectFactory: ObjectFactory
         try {
-            Logger.logger = LogcatLogger(true)
+            Logger.settings = log.Logger(true)
 
             Logger.logInfo("InitHandler","initializing SDK with mid = $merchantId, env = $phonePeEnvironment", null)
             objectFactory = ObjectFactory(context)
-            SdkRegistry.setObjectFactory(objectFactory)
+            ServiceLocator.setObjectFactory(objectFactory)
             // Clears cached objects after the new factory is registered, so values from an earlier
             // init are dropped before the fresh puts below.
             ObjectFactory.objectCache.objects.clear()
-            SdkRegistry.attach(objectFactory)
             ObjectFactory.put("com.valdano.android.sdk.MerchantId", merchantId)
             ObjectFactory.put("merchantSdkEnv", phonePeEnvironment)
             // AppId is stored as null, so sendManifestInfo reports it as an empty string.
@@ -47,14 +45,14 @@ object SdkInitializer {
             // The event limit check runs on the IO dispatcher and is not awaited; init continues
             // without its result.
             CoroutineScope(Dispatchers.IO).launch {
-                LocalEventLimitCheck().invoke()
+                LocalEventLimitCheck.check()
             }
 
-            SdkRegistry.setup(objectFactory, BridgeRegistry.BridgeMethod.EstablishBridgeMethod) { _: String -> }
+            ServiceLocator.setup(objectFactory, BridgeMethod.EstablishBridgeMethod) { _: String -> }
 
             Logger.logInfo("InitHandler", "not syncing events in init", null)
         } catch (e: PhonePeInitException) {
-            Logger.error("InitHandler", "unable to init sdk : ${e.message}")
+            Logger.logMessage("InitHandler", "unable to init sdk : ${e.message}")
         }
     }
 
@@ -67,7 +65,7 @@ object SdkInitializer {
 
         // The cast throws if "merchantSdkEnv" was never put; initialize puts it before calling.
         val sdkEnv =
-            (ObjectFactory.get("merchantSdkEnv") as PhonePeEnvironment).name
+            (ObjectFactory.get<Any>("merchantSdkEnv") as PhonePeEnvironment).name
                 ?: PhonePeEnvironment.RELEASE.toString()
         val map = mapOf(
             "manifestMerchantId" to manifestMid, "manifestAppId" to manifestAppId, "sdkEnvKey" to sdkEnv

@@ -9,7 +9,7 @@ import com.valdano.intent.sdk.api.models.transaction.paymentMode.PaymentMode
  * @property token a JSON Web Token to facilitate access to make a payment
  * @property paymentMode the payment mode selected to pay with
  */
-internal class TransactionRequest(
+class TransactionRequest(
     override val orderId: String,
     override val token: String,
     val paymentMode: PaymentMode

@@ -8,7 +8,7 @@ import org.json.JSONObject
  *
  * @property type type of payment mode
  */
-internal abstract class PaymentMode(val type: B2bPgPaymentModeType) {
+sealed class PaymentMode(val type: B2bPgPaymentModeType) {
     /**
      * Subclasses reuse this key name, so their JSON always starts with the type field.
      */

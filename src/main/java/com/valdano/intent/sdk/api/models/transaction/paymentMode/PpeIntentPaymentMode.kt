@@ -10,7 +10,7 @@ import org.json.JSONObject
  *
  * @param selectedInstrument instrument to be selected in PPE interface. By default, its null
  */
-internal class PpeIntentPaymentMode(
+class PpeIntentPaymentMode(
     private val selectedInstrument: SelectedInstrument? = null
 ) : PaymentMode(B2bPgPaymentModeType.PPE_INTENT) {
 

@@ -7,7 +7,7 @@ import org.json.JSONObject
  *
  * @property targetApp param to target specific upi intent protocol
  */
-internal data class UpiIntentPaymentMode(
+data class UpiIntentPaymentMode(
     val targetApp: String
 ) : PaymentMode(B2bPgPaymentModeType.UPI_INTENT) {
 

@@ -1,0 +1,6 @@
+package app.sdk.data
+
+import json.BaseJsonObject
+
+// Body of the saved-instruments call.
+class GetInstrumentsRequest : BaseJsonObject()

@@ -1,0 +1,6 @@
+package payload
+
+import json.BaseJsonObject
+
+// Body of the payment call.
+class B2BPGV2Request : BaseJsonObject()

@@ -1,0 +1,6 @@
+package pg
+
+import json.BaseJsonObject
+
+// The payment call's answer.
+class B2bPgResponse : BaseJsonObject()
