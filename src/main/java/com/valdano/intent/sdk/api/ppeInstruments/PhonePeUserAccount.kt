@@ -171,9 +171,9 @@ class PhonePeUserAccount(
             .preferences.get()
             .getInt("payment_options_api_timeout",3000)
         // Returns null when the call does not finish in time. The caller treats null as
-        // API_TIME_OUT.
+        // API_TIME_OUT. The blocking call runs outside this scope, so the timeout need not wait for it.
         return withTimeoutOrNull(paymentOptionsApiTimeout.toLong()) {
-            getInstrumentsCall(userMappingId)
+            CoroutineScope(Dispatchers.IO).async { getInstrumentsCall(userMappingId) }.await()
         }
     }
 
