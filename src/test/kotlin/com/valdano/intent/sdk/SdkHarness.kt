@@ -2,10 +2,11 @@ package com.valdano.intent.sdk
 
 import android.content.Intent
 import android.content.SharedPreferences
-import android.os.Looper
 import com.sun.net.httpserver.HttpServer
 import com.valdano.intent.sdk.api.models.PhonePeEnvironment
 import example.MerchantActivity
+import example.idleUntil
+import example.link
 import network.ApiConstants
 import org.junit.After
 import org.junit.Before
@@ -13,7 +14,6 @@ import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
-import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ActivityController
 import stubs.Backend
 import stubs.WalletApp
@@ -44,14 +44,7 @@ abstract class SdkHarness {
     fun launch(environment: PhonePeEnvironment = PhonePeEnvironment.RELEASE): ActivityController<MerchantActivity> =
         Robolectric.buildActivity(MerchantActivity::class.java, Intent().putExtra(MerchantActivity.ENVIRONMENT, environment.name)).setup()
 
-    fun waitUntil(condition: () -> Boolean) {
-        val deadline = System.currentTimeMillis() + 10_000
-        while (!condition()) {
-            check(System.currentTimeMillis() < deadline) { "timed out" }
-            shadowOf(Looper.getMainLooper()).idle()
-            Thread.sleep(5)
-        }
-    }
+    fun waitUntil(condition: () -> Boolean) = idleUntil(condition)
 
     // Waits until the merchant has had this many callbacks, and returns them all.
     fun MerchantActivity.awaitCallbacks(count: Int): List<String> {
@@ -77,11 +70,5 @@ abstract class SdkHarness {
     // Points the SDK's backend hosts at a port where nothing listens.
     fun backendDown() = System.setProperty(ApiConstants.API_HOST_PROPERTY, "http://127.0.0.1:" + ServerSocket(0).use { it.localPort })
 
-    // Taps the link button and answers the consent screen as the wallet user.
-    fun MerchantActivity.link(choice: WalletApp.Choice) {
-        account.linkPhonePe()
-        val started = shadowOf(this).nextStartedActivityForResult
-        val (resultCode, data) = wallet.consent(started.intent, choice)
-        shadowOf(this).receiveResult(started.intent, resultCode, data)
-    }
+    fun MerchantActivity.link(choice: WalletApp.Choice) = link(wallet, choice)
 }
