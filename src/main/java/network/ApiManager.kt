@@ -42,9 +42,9 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
         Logger.settings.info("APIManager", "making GET req: $url")
         val httpResponse = httpRequest.execute()
         val apiResponse = NetworkResponse(
+            httpResponse.success,
             httpResponse.code,
-            httpResponse.response,
-            httpResponse.success
+            httpResponse.response
         )
         return apiResponse
     }
@@ -64,9 +64,9 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
         Logger.settings.info("APIManager", "making POST req: $url")
         val httpResponse = httpRequest.execute()
         val apiResponse = NetworkResponse(
+            httpResponse.success,
             httpResponse.code,
-            httpResponse.response,
-            httpResponse.success
+            httpResponse.response
         )
         return apiResponse
     }

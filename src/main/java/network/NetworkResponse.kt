@@ -3,9 +3,9 @@ package network
 /**
  * isSuccess is stored as given, not derived from responseCode.
  */
-data class NetworkResponse(val responseCode: Int,
-                           val body: String?,
-                           val isSuccess: Boolean) {
+data class NetworkResponse(val isSuccess: Boolean,
+                           val responseCode: Int,
+                           val body: String?) {
 
     override fun toString(): String {
         return "NetworkResponseV2(" +

@@ -11,6 +11,7 @@ import java.util.concurrent.atomic.AtomicBoolean
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
+import kotlinx.coroutines.NonCancellable
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import logging.Logger
@@ -54,7 +55,7 @@ internal class BridgeServiceConnection(
             } finally {
                 // The callback always runs on the main thread, including after a failed request
                 // with a null response.
-                withContext(Dispatchers.Main) {
+                withContext(NonCancellable + Dispatchers.Main) {
                     sendResponse(responseStr)
                 }
                 // Unbinding happens after the response so a disconnect triggered by unbind finds
