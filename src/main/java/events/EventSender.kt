@@ -62,7 +62,7 @@ object EventSender {
         val merchatAuthToken = ObjectFactory.get("KEY_PRIMER_TOKEN") as String?
         val apiAuth =
             if (merchatAuthToken.isNullOrBlank()) null else Credentials.TokenCredentials(
-                merchatAuthToken.toString()
+                merchatAuthToken
             )
         if (apiAuth == null) {
             Logger.logInfo("EventApi","cannot send events")
@@ -80,7 +80,7 @@ object EventSender {
         val params = SendEventsParams(apiAuth, events, objectFactory)
 
         val apiClient: ApiClient =
-            params.objectFactory.get(ApiManager::class.java) as ApiClient
+            params.objectFactory.get(ApiManager::class.java)
 
         // A missing stored environment falls back to RELEASE, which maps to the production host
         // below.
@@ -100,7 +100,7 @@ object EventSender {
         // whatever was put before the parse failed.
         val eventObjectArray = params.events.map { event ->
             val eventBuilder: EventBuilder =
-                (params.objectFactory.get(EventBuilder::class.java) as EventBuilder)
+                params.objectFactory.get(EventBuilder::class.java)
 
             try {
                 val json = JSONObject(event)

@@ -16,7 +16,7 @@ internal object LocalEventLimitCheck {
             if (processId.isNullOrBlank()) {
                 return
             }
-            if (!ServiceLocator.get().get(EventSender::class.java).exceedsLimit(processId!!)) {
+            if (!ServiceLocator.get().get(EventSender::class.java).exceedsLimit(processId)) {
                 return
             }
             Logger.logInfo("PpeInternal", "flushing all events", null)

@@ -77,10 +77,10 @@ sealed class BridgeMethod(val methodName: String) {
                 BridgeConstraint.SdkFlowIdConstraint((ObjectFactory.get("flowId") as String?) ?: ""),
                 BridgeConstraint.SdkVersionConstraint(),
                 BridgeConstraint.MerchantAppVersionConstraint(
-                    objectFactory.get(ContextHolder::class.java)?.let { contextHolder ->
+                    objectFactory.get(ContextHolder::class.java).let { contextHolder ->
                         try {
                             // Reports the host app's own version; any lookup failure yields
-                            // "unknown", and a missing ContextHolder yields an empty string.
+                            // "unknown", and a missing version name an empty string.
                             contextHolder.getSafeContext().packageManager.getPackageInfo(
                                 contextHolder.getSafeContext().packageName,
                                 0

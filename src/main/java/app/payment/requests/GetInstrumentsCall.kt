@@ -7,7 +7,6 @@ import com.valdano.intent.sdk.api.ppeInstruments.PhonePeUserAccount
 import app.sdk.data.GetInstrumentsRequest
 import logging.Logger
 import network.ApiManager
-import network.ApiClient
 import network.NetworkResponse
 import models.SdkContext
 import vallatix.ApiUrlBuilder
@@ -17,13 +16,13 @@ internal suspend fun PhonePeUserAccount.getInstrumentsCall(
 ): NetworkResponse {
     val objectFactory = this.objectFactory
     val token = this.token
-    val request = objectFactory.get(GetInstrumentsRequest::class.java) as GetInstrumentsRequest
+    val request = objectFactory.get(GetInstrumentsRequest::class.java)
     request.put("mappingId", mappingId)
     // A missing flow id is sent as an empty string rather than left out of the body.
     val flowId = ObjectFactory.get<String>("flowId") ?: ""
     request.put("flowId", flowId)
 
-    val sdkContext = (objectFactory.get(SdkContext::class.java)) as SdkContext
+    val sdkContext = objectFactory.get(SdkContext::class.java)
     request.put("sdkContext", sdkContext.toJsonObject())
 
 
@@ -38,7 +37,6 @@ internal suspend fun PhonePeUserAccount.getInstrumentsCall(
         PhonePeEnvironment.SANDBOX,
         PhonePeEnvironment.STAGE_SIMULATOR,
         PhonePeEnvironment.STAGE -> "/apis/b2b-pg"
-        else -> "/apis/pg"
     }
 
     val apiUrl = ApiUrlBuilder.buildUrl(objectFactory, subPath, "/payments/v2/sdk/saved-instruments")
@@ -49,7 +47,7 @@ internal suspend fun PhonePeUserAccount.getInstrumentsCall(
         "Authorization" to "${if (ApiHelper.isOcpEnabled(objectFactory)) "O-" else ""}Bearer $token",
     )
     val apiManager =
-            objectFactory.get(ApiManager::class.java) as ApiClient
+            objectFactory.get(ApiManager::class.java)
     return apiManager.post(apiUrl, request.toJsonString(), headers, false)
 
 }

@@ -8,7 +8,6 @@ import app.sdk.request.B2bPgV2RequestInternal
 import payload.B2BPGV2Request
 import logging.Logger
 import network.ApiManager
-import network.ApiClient
 import network.NetworkResponse
 import org.json.JSONObject
 import models.SdkContext
@@ -17,7 +16,7 @@ import vallatix.ApiUrlBuilder
 internal suspend fun PhonePeUserAccount.pgPaymentCall(
     request: B2bPgV2RequestInternal
 ): NetworkResponse {
-    val sdkContext = (objectFactory.get(SdkContext::class.java)) as SdkContext
+    val sdkContext = objectFactory.get(SdkContext::class.java)
     Logger.logInfo("APIHelperV2", "starting pg payment api call", null)
 
     // The scheme gets an "O-" prefix only when OCP is enabled, e.g. "O-Bearer abc" instead of
@@ -26,17 +25,16 @@ internal suspend fun PhonePeUserAccount.pgPaymentCall(
         "Authorization" to "${if (ApiHelper.isOcpEnabled(objectFactory)) "O-" else ""}Bearer ${request.token}",
     )
 
-    val host = this.objectFactory.get(ApiManager::class.java) as ApiClient
+    val host = this.objectFactory.get(ApiManager::class.java)
 
     // Select API subpath based on environment
     val env = ObjectFactory.get<PhonePeEnvironment>("merchantSdkEnv") ?: PhonePeEnvironment.RELEASE
-    // Sandbox and UAT variants go to the b2b-pg path; RELEASE and any other value use the pg path.
+    // Sandbox and UAT variants go to the b2b-pg path; RELEASE uses the pg path.
     val subPath = when (env) {
         PhonePeEnvironment.RELEASE -> "/apis/pg"
         PhonePeEnvironment.SANDBOX,
         PhonePeEnvironment.STAGE_SIMULATOR,
         PhonePeEnvironment.STAGE -> "/apis/b2b-pg"
-        else -> "/apis/pg"
     }
 
     val apiUrl = ApiUrlBuilder.buildUrl(objectFactory, subPath, "/payments/v2/sdk/pay")
@@ -44,7 +42,7 @@ internal suspend fun PhonePeUserAccount.pgPaymentCall(
 
     // The payment mode JSON string is parsed here, so malformed input throws before any request is
     // sent.
-    return (this.objectFactory.get(B2BPGV2Request::class.java) as B2BPGV2Request).run {
+    return this.objectFactory.get(B2BPGV2Request::class.java).run {
         put("paymentMode", JSONObject(request.paymentModeJsonString))
         put("sdkContext", sdkContext.toJsonObject())
         host.post(apiUrl, toJsonString(), headers, false)

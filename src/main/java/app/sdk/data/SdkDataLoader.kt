@@ -11,7 +11,7 @@ class SdkDataLoader : BaseJsonObject() {
         // If "dataForSdk" is absent, an empty SdkData is serialized instead, so parsing always has
         // input.
         val dataJson = get("dataForSdk") as JSONObject? ?: SdkData()
-        return fromJsonString(dataJson.toString(), objectFactory, SdkData::class.java) as SdkData
+        return fromJsonString(dataJson.toString(), objectFactory, SdkData::class.java)
     }
 
     // An answer without "ocpCheckData" gives an empty model.

@@ -66,7 +66,6 @@ object SdkInitializer {
         // The cast throws if "merchantSdkEnv" was never put; initialize puts it before calling.
         val sdkEnv =
             (ObjectFactory.get<Any>("merchantSdkEnv") as PhonePeEnvironment).name
-                ?: PhonePeEnvironment.RELEASE.toString()
         val map = mapOf(
             "manifestMerchantId" to manifestMid, "manifestAppId" to manifestAppId, "sdkEnvKey" to sdkEnv
         )

@@ -243,19 +243,19 @@ class PhonePeUserAccount(
 
     private fun handleB2BAPISuccess(result: String, request: TransactionRequest) {
         val paymentResponse = JsonObjectBuilder.fromJsonString(result, objectFactory, B2bPgResponse::class.java)
-        paymentResponse?.let { r ->
+        paymentResponse.let { r ->
             val intentUrl = r.get<String>("intentUrl")
             if (!intentUrl.isNullOrBlank()) {
                 val currentObjFactory = objectFactory
                 // For UPI intent, the target app is the one the merchant chose. For PhonePe
                 // intent, it is the current PhonePe package variant.
                 val targetApp: String = when (request.paymentMode) {
-                    is UpiIntentPaymentMode -> (request.paymentMode as UpiIntentPaymentMode).targetApp
+                    is UpiIntentPaymentMode -> request.paymentMode.targetApp
                     is PpeIntentPaymentMode -> {
                         Utils.getPhonePePackageName(currentObjFactory)
                     }
                 }
-                notifyB2BResult(PaymentResult.IntentResponse(r.get<String>("intentUrl") ?: "", targetApp))
+                notifyB2BResult(PaymentResult.IntentResponse(intentUrl, targetApp))
             } else {
                 notifyB2BResult(PaymentResult.RequestParseErrorResponse(result))
             }
@@ -372,7 +372,7 @@ class PhonePeUserAccount(
             SdkApiEvents.sendEvent(
                 eventName = "SAVED_INSTRUMENTS_API_CALL_RESULT",
                 attributes = mapOf(
-                    "status" to (resultStatus ?: "")
+                    "status" to resultStatus
                 )
             )
         }
@@ -606,7 +606,7 @@ class PhonePeUserAccount(
                 for(index in 0 until array.length()){
                     // Entries that are not JSON objects are skipped, so the list may be shorter
                     // than the array.
-                    val item = JsonObjectBuilder.get(array, index) as JSONObject? ?: continue
+                    val item = JsonObjectBuilder.get(array, index) ?: continue
                     itemList.add(JsonObjectBuilder.fromJsonString(
                         item.toString(),
                         response.objectFactory, SavedInstrument::class.java
@@ -629,8 +629,8 @@ class PhonePeUserAccount(
         }.toMutableList()
 
         val currentObjFactory = objectFactory
-        val amountToCheck = (response.getOcpCheckData() as JsonObjectBuilder).get<Int?>("amountToCheck")
-        val subEntityId = (response.getOcpCheckData() as JsonObjectBuilder).get<String>("subEntityId")
+        val amountToCheck = response.getOcpCheckData().get<Int?>("amountToCheck")
+        val subEntityId = response.getOcpCheckData().get<String>("subEntityId")
         // App communication is needed only for a positive amount, a non-blank subEntityId and a
         // one-click instrument. For example, an amountToCheck of 0 or null skips the check.
         val isOcpInstrumentPresent = amountToCheck!=null && amountToCheck > 0 && !subEntityId.isNullOrBlank() && PhonePeInstrumentHelper.isOneClickInstrumentPresent(instruments)
@@ -653,8 +653,8 @@ class PhonePeUserAccount(
         Logger.logMessage("PhonePeUserAccount","app comm required", null)
         val currentObjFactory = objectFactory
         // Missing values fall back to "" and 0. The amount is widened to Long for the request.
-        val subEntityId : String = (response.getOcpCheckData() as JsonObjectBuilder).get<String>("subEntityId") ?: ""
-        val amountToCheck = (response.getOcpCheckData() as JsonObjectBuilder).get<Int>("amountToCheck") ?:0
+        val subEntityId : String = response.getOcpCheckData().get<String>("subEntityId") ?: ""
+        val amountToCheck = response.getOcpCheckData().get<Int>("amountToCheck") ?:0
         val ocpCheckRequest = BridgeMethod.OneClickPaymentMethod(currentObjFactory, subEntityId, amountToCheck.toLong())
         val result = ServiceLocator.checkAppComm(
             objectFactory,
