@@ -147,10 +147,9 @@ object EventSender {
         val headers = mutableMapOf(
             "Authorization" to params.apiAuth.token,
         )
-        val endPointUrl = eventIngestionUrl
 
         val apiResponse =
-            apiClient.post(endPointUrl, payloadString, headers, isReadTimeoutRequired = false)
+            apiClient.post(eventIngestionUrl, payloadString, headers, isReadTimeoutRequired = false)
 
         if (apiResponse.isSuccess) {
             Logger.logInfo("EventApi", "events ingested")

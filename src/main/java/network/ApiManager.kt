@@ -5,7 +5,6 @@ import android.os.Looper
 import androidx.annotation.WorkerThread
 import com.valdano.intent.sdk.core.ObjectFactoryInitializationStrategy
 import vallatix.ContextHolder
-import common.SdkConfig
 import lorrelio.ObjectFactory
 import lorrelio.ObjectFactory.Config as InitializationBundle
 import logging.Logger
@@ -20,7 +19,6 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
         initializationBundle: InitializationBundle?
     ) {
         this.objectFactory = objectFactory
-        val sdkConfig = objectFactory.get(SdkConfig::class.java)
     }
 
     override fun isCachingAllowed(): Boolean = true
@@ -41,12 +39,11 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
 
         Logger.settings.info("APIManager", "making GET req: $url")
         val httpResponse = httpRequest.execute()
-        val apiResponse = NetworkResponse(
+        return NetworkResponse(
             httpResponse.success,
             httpResponse.code,
             httpResponse.response
         )
-        return apiResponse
     }
 
     @WorkerThread
@@ -63,12 +60,11 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
 
         Logger.settings.info("APIManager", "making POST req: $url")
         val httpResponse = httpRequest.execute()
-        val apiResponse = NetworkResponse(
+        return NetworkResponse(
             httpResponse.success,
             httpResponse.code,
             httpResponse.response
         )
-        return apiResponse
     }
 
     companion object {
@@ -81,8 +77,6 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
             body: String?,
             objectFactory: ObjectFactory?
         ): HttpRequest {
-            val bundle: InitializationBundle
-            val request: HttpRequest
             // Device and app headers are added only when a ContextHolder can be resolved; the
             // fixed headers below are always set.
             val contextHolder: ContextHolder? = objectFactory?.get(ContextHolder::class.java)
@@ -96,14 +90,11 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
                 }
                 headers["X-APP-VERSION"] = merchantAppVersion
 
-                val osVersion = ContextHolder.osVersion()
-                headers["X-OS-VERSION"] = osVersion
+                headers["X-OS-VERSION"] = ContextHolder.osVersion()
 
-                val model = Build.MODEL
-                headers["X-DEVICE-MODEL"] = model
+                headers["X-DEVICE-MODEL"] = Build.MODEL
 
-                val manufacturer = ContextHolder.manufacturer()
-                headers["X-DEVICE-MANUFACTURER"] = manufacturer
+                headers["X-DEVICE-MANUFACTURER"] = ContextHolder.manufacturer()
 
                 var merchantId: String? = null
                 try {
@@ -119,11 +110,9 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
                 // NullPointerException.
                 headers["X-MERCHANT-APP-ID"] = merchantId!!
 
-                val sourcePlatformVersion = ContextHolder.osVersion()
-                headers["X-SOURCE-PLATFORM-VERSION"] = sourcePlatformVersion
+                headers["X-SOURCE-PLATFORM-VERSION"] = ContextHolder.osVersion()
 
-                val sdkSessionId = ObjectFactory.sessionId
-                headers["X-SDK-SESSION-ID"] = sdkSessionId
+                headers["X-SDK-SESSION-ID"] = ObjectFactory.sessionId
             }
 
             // These fixed values overwrite any caller-supplied header of the same name.
@@ -139,7 +128,7 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
 
             // A null objectFactory throws here, after the caller's headers map has already been
             // mutated.
-            bundle = objectFactory!!.get(InitializationBundle::class.java)
+            val bundle = objectFactory!!.get(InitializationBundle::class.java)
             bundle.put("url", url)
             bundle.put("isPost", isPost)
             // The defaultCache argument is stored as "useCache"; the "defaultCache" key is always
@@ -148,12 +137,10 @@ class ApiManager() : ObjectFactoryInitializationStrategy, ApiClient {
             bundle.put("defaultCache", false)
             bundle.put("headers", headers)
             bundle.put("body", body)
-            request = objectFactory.get(
+            return objectFactory.get(
                 HttpRequest::class.java,
                 bundle
             )
-
-            return request
         }
     }
 }

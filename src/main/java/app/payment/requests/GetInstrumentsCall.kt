@@ -14,8 +14,6 @@ import vallatix.ApiUrlBuilder
 internal suspend fun PhonePeUserAccount.getInstrumentsCall(
         mappingId: String
 ): NetworkResponse {
-    val objectFactory = this.objectFactory
-    val token = this.token
     val request = objectFactory.get(GetInstrumentsRequest::class.java)
     request.put("mappingId", mappingId)
     // A missing flow id is sent as an empty string rather than left out of the body.

@@ -246,13 +246,12 @@ class PhonePeUserAccount(
         paymentResponse.let { r ->
             val intentUrl = r.get<String>("intentUrl")
             if (!intentUrl.isNullOrBlank()) {
-                val currentObjFactory = objectFactory
                 // For UPI intent, the target app is the one the merchant chose. For PhonePe
                 // intent, it is the current PhonePe package variant.
                 val targetApp: String = when (request.paymentMode) {
                     is UpiIntentPaymentMode -> request.paymentMode.targetApp
                     is PpeIntentPaymentMode -> {
-                        Utils.getPhonePePackageName(currentObjFactory)
+                        Utils.getPhonePePackageName(objectFactory)
                     }
                 }
                 notifyB2BResult(PaymentResult.IntentResponse(intentUrl, targetApp))
@@ -304,14 +303,13 @@ class PhonePeUserAccount(
         Logger.logMessage("PhonePeUserAccount", "getUserInstruments called", null)
         SdkApiEvents.sendApiEvent(SdkEventType.SDK_GET_SAVED_INSTRUMENTS,null)
 
-        val currentObjFactory = objectFactory
-        val intentUri :String = if(!ServiceLocator.isReady(currentObjFactory)) "ppe://linkinstruments" else "ppesim://linkinstruments"
+        val intentUri :String = if(!ServiceLocator.isReady(objectFactory)) "ppe://linkinstruments" else "ppesim://linkinstruments"
         // The checks run in order, and the first one that fails decides the result code. A null
         // result means every check passed.
         val precheckResultCode : InstrumentsResultCode? = when {
             this.token.isEmpty() -> InstrumentsResultCode.INVALID_TOKEN
-            !Utils.isAppInstalled(ObjectFactory.context, Utils.getPhonePePackageName(currentObjFactory)) -> InstrumentsResultCode.APP_NOT_INSTALLED
-            !currentObjFactory.get(ConfigManager::class.java).preferences.get().getBoolean("payment_options_is_enabled",true) -> InstrumentsResultCode.FEATURE_NOT_ENABLED
+            !Utils.isAppInstalled(ObjectFactory.context, Utils.getPhonePePackageName(objectFactory)) -> InstrumentsResultCode.APP_NOT_INSTALLED
+            !objectFactory.get(ConfigManager::class.java).preferences.get().getBoolean("payment_options_is_enabled",true) -> InstrumentsResultCode.FEATURE_NOT_ENABLED
             else -> {
                 val connectivityManager = ObjectFactory.context!!.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
                 val isNetworkAvailable: Boolean = connectivityManager.activeNetworkInfo?.isConnectedOrConnecting == true
@@ -319,16 +317,15 @@ class PhonePeUserAccount(
                     !isNetworkAvailable -> InstrumentsResultCode.NETWORK_UNAVAILABLE
                     activityRef.get() == null -> InstrumentsResultCode.ACTIVITY_WEAK_REF_DESTROYED
                     else -> {
-                        var isValid : Boolean
-                        val curAppVariant = Utils.getPhonePePackageName(currentObjFactory)
+                        val curAppVariant = Utils.getPhonePePackageName(objectFactory)
                         val curIntent = Intent().apply {
                             data = Uri.parse(intentUri)
                             setPackage(curAppVariant)
                         }
                         // If no activity in the PhonePe package resolves the link URI, the
                         // installed app is treated as too old.
-                        val storeAppList = Utils.queryIntentActivities(currentObjFactory,curIntent)
-                        isValid = !storeAppList.isNullOrEmpty()
+                        val storeAppList = Utils.queryIntentActivities(objectFactory,curIntent)
+                        val isValid = !storeAppList.isNullOrEmpty()
                         if(isValid) null else InstrumentsResultCode.OLD_APP
                     }
                 }
@@ -536,11 +533,6 @@ class PhonePeUserAccount(
     }
 
     fun sendError(errorCode: String, errorResult: String?) {
-        val bundle = Intent()
-        bundle.putExtra("key_error_code", errorCode)
-        if (errorResult != null) {
-            bundle.putExtra("key_error_result",errorResult)
-        }
         callback.onError(ErrorResponse(errorCode,errorResult))
     }
 
@@ -628,14 +620,13 @@ class PhonePeUserAccount(
             )
         }.toMutableList()
 
-        val currentObjFactory = objectFactory
         val amountToCheck = response.getOcpCheckData().get<Int?>("amountToCheck")
         val subEntityId = response.getOcpCheckData().get<String>("subEntityId")
         // App communication is needed only for a positive amount, a non-blank subEntityId and a
         // one-click instrument. For example, an amountToCheck of 0 or null skips the check.
         val isOcpInstrumentPresent = amountToCheck!=null && amountToCheck > 0 && !subEntityId.isNullOrBlank() && PhonePeInstrumentHelper.isOneClickInstrumentPresent(instruments)
         // In the simulator environment, the one-click check is never done over app communication.
-        val isAppCommRequired : Boolean = !ServiceLocator.isReady(currentObjFactory) && isOcpInstrumentPresent
+        val isAppCommRequired : Boolean = !ServiceLocator.isReady(objectFactory) && isOcpInstrumentPresent
         if(isAppCommRequired) {
             notifyConsentGrantedWith(response, instruments)
         }else{
@@ -651,11 +642,10 @@ class PhonePeUserAccount(
 
     suspend fun notifyConsentGrantedWith(response: SdkDataLoader,instruments : MutableList<Instrument>){
         Logger.logMessage("PhonePeUserAccount","app comm required", null)
-        val currentObjFactory = objectFactory
         // Missing values fall back to "" and 0. The amount is widened to Long for the request.
         val subEntityId : String = response.getOcpCheckData().get<String>("subEntityId") ?: ""
         val amountToCheck = response.getOcpCheckData().get<Int>("amountToCheck") ?:0
-        val ocpCheckRequest = BridgeMethod.OneClickPaymentMethod(currentObjFactory, subEntityId, amountToCheck.toLong())
+        val ocpCheckRequest = BridgeMethod.OneClickPaymentMethod(objectFactory, subEntityId, amountToCheck.toLong())
         val result = ServiceLocator.checkAppComm(
             objectFactory,
             ocpCheckRequest
@@ -671,7 +661,6 @@ class PhonePeUserAccount(
         val isOcpPayPossible: Boolean = BridgeMethod.OneClickPaymentMethod.isOneClickSupported(result)
         Logger.logMessage("PhonePeUserAccount","isOcpPayPossible = $isOcpPayPossible", null)
 
-        val instrumentsResultCode = InstrumentsResultCode.SUCCESS
         // Only sets one-click instruments to available. When the check fails, the availability
         // coming from the server is kept as it is.
         val updatedInstruments = if(isOcpPayPossible) {
@@ -685,7 +674,7 @@ class PhonePeUserAccount(
         } else instruments
         // Always reported as SUCCESS with appCommRequiredForOCP set to true, whatever the outcome
         // of the one-click check.
-        sendInstrumentsReady(instrumentsResultCode,updatedInstruments,appCommRequiredForOCP = true)
+        sendInstrumentsReady(InstrumentsResultCode.SUCCESS,updatedInstruments,appCommRequiredForOCP = true)
     }
 
 }

@@ -30,7 +30,7 @@ object PhonePeInstrumentHelper {
     fun getPaymentMode(type: String, accountId: String?): PpeIntentPaymentMode {
         // Any type other than ONE_CLICK_PAY becomes an account mode, even when it is not
         // UPI_ACCOUNT.
-        val ppe = if (type == "ONE_CLICK_PAY") {
+        return if (type == "ONE_CLICK_PAY") {
             PpeIntentPaymentMode(
                 SelectedInstrument.OneClickPay
             )
@@ -40,6 +40,5 @@ object PhonePeInstrumentHelper {
                 SelectedInstrument.Account(accountId ?: "")
             )
         }
-        return ppe
     }
 }
