@@ -59,10 +59,10 @@ object EventSender {
     suspend fun sendEvents(objectFactory: ObjectFactory, events: Array<String>) {
         ServiceLocator.ensureInitialized()
         // Without a stored non-blank token nothing is sent and the events are dropped, not stored.
-        val merchatAuthToken = ObjectFactory.get("KEY_PRIMER_TOKEN") as String?
+        val merchantAuthToken = ObjectFactory.get("KEY_PRIMER_TOKEN") as String?
         val apiAuth =
-            if (merchatAuthToken.isNullOrBlank()) null else Credentials.TokenCredentials(
-                merchatAuthToken
+            if (merchantAuthToken.isNullOrBlank()) null else Credentials.TokenCredentials(
+                merchantAuthToken
             )
         if (apiAuth == null) {
             Logger.logInfo("EventApi","cannot send events")

@@ -8,7 +8,7 @@ data class NetworkResponse(val isSuccess: Boolean,
                            val body: String?) {
 
     override fun toString(): String {
-        return "NetworkResponseV2(" +
+        return "NetworkResponse(" +
                 "isSuccess=$isSuccess, " +
                 "responseCode=$responseCode, " +
                 "responseBody=$body)"

@@ -25,7 +25,7 @@ internal suspend fun PhonePeUserAccount.pgPaymentCall(
         "Authorization" to "${if (ApiHelper.isOcpEnabled(objectFactory)) "O-" else ""}Bearer ${request.token}",
     )
 
-    val host = this.objectFactory.get(ApiManager::class.java)
+    val apiClient = this.objectFactory.get(ApiManager::class.java)
 
     // Select API subpath based on environment
     val env = ObjectFactory.get<PhonePeEnvironment>("merchantSdkEnv") ?: PhonePeEnvironment.RELEASE
@@ -45,6 +45,6 @@ internal suspend fun PhonePeUserAccount.pgPaymentCall(
     return this.objectFactory.get(B2BPGV2Request::class.java).run {
         put("paymentMode", JSONObject(request.paymentModeJsonString))
         put("sdkContext", sdkContext.toJsonObject())
-        host.post(apiUrl, toJsonString(), headers, false)
+        apiClient.post(apiUrl, toJsonString(), headers, false)
     }
 }

@@ -34,7 +34,7 @@ import kotlinx.coroutines.withTimeoutOrNull
 import kotlinx.coroutines.Deferred
 import logging.Logger
 import model.ConfigManager
-import json.BaseJsonObject as JsonObjectBuilder
+import json.BaseJsonObject
 import model.UserMappingResponse
 import network.NetworkResponse
 import vallatix.SdkApiEvents
@@ -160,7 +160,7 @@ class PhonePeUserAccount(
             objectFactory,
             BridgeMethod.UserMappingMethod(objectFactory)
         )
-        val mappingResponse = JsonObjectBuilder.fromJsonString(resultString, objectFactory, UserMappingResponse::class.java)
+        val mappingResponse = BaseJsonObject.fromJsonString(resultString, objectFactory, UserMappingResponse::class.java)
         // A null or blank id here makes getUserInstruments report APP_COMM_FAILED.
         return mappingResponse.get<String>("mappingId")
     }
@@ -242,7 +242,7 @@ class PhonePeUserAccount(
     }
 
     private fun handleB2BAPISuccess(result: String, request: TransactionRequest) {
-        val paymentResponse = JsonObjectBuilder.fromJsonString(result, objectFactory, B2bPgResponse::class.java)
+        val paymentResponse = BaseJsonObject.fromJsonString(result, objectFactory, B2bPgResponse::class.java)
         paymentResponse.let { r ->
             val intentUrl = r.get<String>("intentUrl")
             if (!intentUrl.isNullOrBlank()) {
@@ -362,7 +362,7 @@ class PhonePeUserAccount(
                 Logger.logMessage("PhonePeUserAccount","reading response", null)
                 // The response is parsed with a fresh ServiceLocator factory rather than the
                 // cached objectFactory.
-                val response = JsonObjectBuilder.fromJsonString(networkResponse.body,ServiceLocator.get(), SdkDataLoader::class.java)
+                val response = BaseJsonObject.fromJsonString(networkResponse.body,ServiceLocator.get(), SdkDataLoader::class.java)
                 handleApiResponse(response,networkResponse)
             }
 
@@ -598,8 +598,8 @@ class PhonePeUserAccount(
                 for(index in 0 until array.length()){
                     // Entries that are not JSON objects are skipped, so the list may be shorter
                     // than the array.
-                    val item = JsonObjectBuilder.get(array, index) ?: continue
-                    itemList.add(JsonObjectBuilder.fromJsonString(
+                    val item = BaseJsonObject.get(array, index) ?: continue
+                    itemList.add(BaseJsonObject.fromJsonString(
                         item.toString(),
                         response.objectFactory, SavedInstrument::class.java
                     ))

@@ -20,7 +20,7 @@ class PpeIntentPaymentMode(
      */
     companion object {
         private const val ONE_CLICK_PAY = "oneClickPay"
-        private const val INSTRUMENT_CONSTRAINS = "instrumentConstraints"
+        private const val INSTRUMENT_CONSTRAINTS = "instrumentConstraints"
         private const val ENCRYPTED_ACCOUNT_ID = "encryptedAccountId"
         private const val TYPE = "type"
         private const val ACCOUNT = "ACCOUNT"
@@ -39,7 +39,7 @@ class PpeIntentPaymentMode(
 
                 is SelectedInstrument.Account -> {
                     put(
-                        INSTRUMENT_CONSTRAINS,
+                        INSTRUMENT_CONSTRAINTS,
                         JSONArray().apply {
                             put(
                                 JSONObject().apply {
@@ -67,7 +67,7 @@ class PpeIntentPaymentMode(
         // optBoolean gives false when the key is absent, so only OneClickPay reaches FLASHPE.
         return if (jsonRepresentation.optBoolean(ONE_CLICK_PAY)) {
             PpeInstrumentEventType.FLASHPE
-        } else if (jsonRepresentation.optString(INSTRUMENT_CONSTRAINS).isNullOrEmpty().not()) {
+        } else if (jsonRepresentation.optString(INSTRUMENT_CONSTRAINTS).isNullOrEmpty().not()) {
             PpeInstrumentEventType.ACCOUNT
         } else {
             // Also covers a null instrument.
