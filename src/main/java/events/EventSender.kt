@@ -172,7 +172,7 @@ object EventSender {
         val existingEvents = prefs.preferences().getString("1bca992e", null)
         if (existingEvents != null) {
             newEvents = "$existingEvents@%#$newEvents"
-            }
-            prefs.putValue("1bca992e", newEvents)
+        }
+        prefs.putValue("1bca992e", newEvents)
     }
 }

@@ -14,7 +14,7 @@ object SdkApiEvents {
     // Generic tracking for all API types
     @JvmStatic
     fun sendApiEvent(sdkApiName: SdkEventType, metadata: Map<String, String>?) {
-         val eventMetadata = mutableMapOf<String, String>(
+        val eventMetadata = mutableMapOf<String, String>(
             "sdkApiName" to sdkApiName.name
         )
 

@@ -15,7 +15,7 @@ import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import stubs.WalletApp
 
-// The branches the jobs rest on: pre-checks, bad answers, consent outcomes, payment errors, event limit.
+// The branches the merchant flows rest on: pre-checks, bad answers, consent outcomes, payment errors, event limit.
 class BranchesTest : SdkHarness() {
     private val application get() = RuntimeEnvironment.getApplication()
 

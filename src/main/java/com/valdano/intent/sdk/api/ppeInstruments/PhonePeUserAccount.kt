@@ -393,7 +393,7 @@ class PhonePeUserAccount(
                 "merchantCallbackName" to "SHOW_LINK_BUTTON"
             )
         )
-        (activityRef.get()?.runOnUiThread(::notifyShowLinkButton))
+        activityRef.get()?.runOnUiThread(::notifyShowLinkButton)
     }
 
     @MerchantAPI
@@ -569,7 +569,7 @@ class PhonePeUserAccount(
                 ))
             }
         )
-        (activityRef.get()?.runOnUiThread{notifyInstrumentsReady(resultCode, instruments,additionalInfo)})
+        activityRef.get()?.runOnUiThread{notifyInstrumentsReady(resultCode, instruments,additionalInfo)}
     }
 
     fun sendHideLinkButton(linkButtonHideReason: LinkButtonHideReason){
@@ -585,7 +585,7 @@ class PhonePeUserAccount(
                 ))
             }
         )
-        (activityRef.get()?.runOnUiThread{notifyHideLinkButton(linkButtonHideReason)})
+        activityRef.get()?.runOnUiThread{notifyHideLinkButton(linkButtonHideReason)}
     }
 
     suspend fun processSavedInstruments(response: SdkDataLoader) {

@@ -15,8 +15,8 @@ import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowLog
 import stubs.WalletApp
 
-// One test a job of the SDK, each from a merchant activity through the stand-ins.
-class JobsTest : SdkHarness() {
+// One test a merchant flow of the SDK, each from a merchant activity through the stand-ins.
+class MerchantFlowsTest : SdkHarness() {
     private val linked = listOf("showLinkButton()", "onConsentGiven()",
         "onInstrumentsReady(SUCCESS, [UPI_ACCOUNT(available=true), ONE_CLICK_PAY(available=true)], null)",
         "hideLinkButton(CONSENT_GRANTED)")
